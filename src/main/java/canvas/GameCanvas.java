@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable,
     public final void pause() {
         paused = true;
         engine.onResume();
-        if (engine.screenState == 10) {
+        if (engine.s == 10) {
             engine.changeState(9);
         }
     }
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                 } else {
                     long startTime = System.currentTimeMillis();
                     engine.releaseResources();
-                    if (engine.screenState == 10) {
+                    if (engine.s == 10) {
                         long elapsed = System.currentTimeMillis() - prevTime;
                         prevTime = System.currentTimeMillis();
                         // Half the elapsed time, capped at 100 ms, is applied twice per frame, so

@@ -266,7 +266,7 @@ public final class MenuPanel {
         if (!animating) {
             // The bonus sound is queued once on screen 29 and the flag cleared so it is not
             // repeated every frame.
-            if (game.bonusActive && game.screenState == 29) {
+            if (game.bonusActive && game.s == 29) {
                 SoundManager.queue(1, true);
                 game.bonusActive = false;
             }
@@ -343,10 +343,10 @@ public final class MenuPanel {
                 itemY = titleHeight + offset;
             }
             String itemText = GameSettings.getText(item.id);
-            if (item.id == 17 && game.screenState != 9) {
+            if (item.id == 17 && game.s != 9) {
                 itemText = new StringBuffer().append(itemText).append(" (")
                         .append(GameSettings.getText(77))
-                        .append(game.unlockedLevel).append(")").toString();
+                        .append(game.unlockLevels).append(")").toString();
             }
             if (selected == i) {
                 // The selected item toggles visibility every 400 ms.

@@ -67,7 +67,7 @@ public final class SoundPlayer {
      */
     public final void playSound(int volume, int reserved, boolean loop) {
         stopAll();
-        if (!GameSettings.soundEnabled)
+        if (!GameSettings.muted)
             return;
         if (loadTrack(soundName))
             return;

@@ -170,7 +170,7 @@ public final class GameController
         // frame.
         if ((s == 254 || s == 134) && loadComplete)
         {
-            midlet.gameCanvas.tick();
+            midlet.gameCanvas.refresh();
             ((Canvas) midlet.gameCanvas).serviceRepaints();
         }
     }
@@ -209,6 +209,7 @@ public final class GameController
         switch (s)
         {
         case -1:
+            stateStartTime = System.currentTimeMillis();
             SoundManager.load(0, 0, 0);
             SoundManager.queue(0, false);
             break;
@@ -612,6 +613,9 @@ public final class GameController
                 // Fire on any other slot only moves the cursor on by one.
                 if ((keyCode == 8 && curPos == 6) || keyCode == -11)
                 {
+                    StringBuffer name = new StringBuffer();
+                    for (int i = 0; i < 7; i++) name.append(letters[curChars[i]]);
+                    currentName = name.toString();
                     playerRegistered = true;
                     resetProgress();
                     changeState(254);
@@ -656,10 +660,9 @@ public final class GameController
         case 31:
         case 33:
         {
-            // Only keyCode is tested for fire, while the soft keys are matched against version.
             // Setting stateStartTime to -1 makes the elapsed-time check pass at once, ending the
             // wait early.
-            if (keyCode == 8 || version == -11 || version == -12)
+            if (keyCode == 8 || keyCode == -11 || keyCode == -12)
             {
                 stateStartTime = -1;
             }
@@ -830,8 +833,8 @@ public final class GameController
             g.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
             renderer.drawFrame(g);
             // update text offset
-            velocity += (acceleration * midlet.gameCanvas.deltaTime) >> 4;
-            offset += (velocity * midlet.gameCanvas.deltaTime) >> 4;
+            velocity += (acceleration * midlet.gameCanvas.frameTime) >> 4;
+            offset += (velocity * midlet.gameCanvas.frameTime) >> 4;
             // limit offset
             if (offset < 0)
             {
@@ -1182,7 +1185,8 @@ public final class GameController
 
         case 35:
             renderer.drawMenuBackground(g);
-            // The wait is 5 seconds when muted and 0.5 seconds otherwise.
+            // The wait is 5 seconds while the sound is on (muted set), for the win tune, and 0.5
+            // seconds otherwise.
             if ((System.currentTimeMillis() - stateStartTime) > (GameSettings.muted ? 5000L : 500L))
             {
                 changeState(30);
@@ -1382,7 +1386,7 @@ public final class GameController
     {
         setupMenuLayout();
         menu.caption = GameSettings.getText(76);
-        menu.layoutTitle(0);
+        menu.applyIndentedLayout(0);
         menu.captionMode = true;
         menu.titleMode = false;
         GameSettings.reset();
@@ -1401,7 +1405,7 @@ public final class GameController
         setupMenu(true);
         setupMenuLayout();
         menu.caption = GameSettings.getText(64);
-        menu.layoutTitle(0);
+        menu.applyIndentedLayout(0);
         menu.titleMode = true;
         menu.copyValues(Icons.images, 8);
         board.showBonus = false;
@@ -1476,7 +1480,7 @@ public final class GameController
         }
         menu.captionMode = true;
         menu.copyValues(Icons.images, 8);
-        menu.layoutTitle(0);
+        menu.applyIndentedLayout(0);
         menu.addItem(17);
         menu.addItem(34);
         menu.addItem(35);
@@ -1501,9 +1505,9 @@ public final class GameController
         menu.captionMode = true;
         menu.titleMode = false;
         menu.hasHeader = true;
-        menu.layoutTitle(0);
+        menu.applyIndentedLayout(0);
         menu.copyValues(Icons.images, 8);
-        menu.layoutTitle(0);
+        menu.applyIndentedLayout(0);
         menu.addItem(38);
         menu.addItem(39);
         menu.setLeftText(GameSettings.getText(5));
@@ -1923,11 +1927,11 @@ public final class GameController
         }
         int[] scores = {1500, 1200, 900, 600, 300};
         int index = 0;
-        if (pil.columns < 5)
+        if (pil.count < 5)
         {
             // The loop starts at columns - 1, so when the list is empty it runs from -1. The i >=
             // 0 test skips that pass, and index still counts from the first default entry.
-            for (int i = pil.columns - 1; i < 5; i++)
+            for (int i = pil.count - 1; i < 5; i++)
             {
                 if (i >= 0 && i < 5)
                 {
@@ -1954,12 +1958,12 @@ public final class GameController
             RecordList pil = new RecordList(playerInfoStore, 5, storeName);
 
             // copy data from the store into the array.
-            listCount = pil.columns;
+            listCount = pil.count;
             // The entries are copied, so the list shown to the player is separate from the
             // RecordList object used for storage.
             playerInfo = new RecordItem[listCount];
 
-            for (int i = 0; i < pil.columns; i++)
+            for (int i = 0; i < pil.count; i++)
             {
                 final RecordItem src = (RecordItem) pil.items[i];
                 playerInfo[i] = new RecordItem(src.getName(), src.getLevel(), src.getScore());
