@@ -100,7 +100,7 @@ public final class Renderer
         fill(g, BACKGROUND);
         g.setFont(GameController.largeFont);
         GameSettings.drawText(g, GameSettings.getText(77) + Board.shownLevel(board.level), 2, 2, 0);
-        GameSettings.drawText(g, (board.timeLimitMs + 999) / 1000 + GameSettings.getText(25),
+        GameSettings.drawText(g, board.timeLimitMs / 1000 + GameSettings.getText(25),
             GameSettings.screenWidth / 2, 2, 1);
         GameSettings.drawText(g, Integer.toString(board.moves), GameSettings.screenWidth - 2, 2, 2);
         if (board.savedBoard == null) return;
