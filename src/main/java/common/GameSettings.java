@@ -164,11 +164,14 @@ public final class GameSettings {
         layoutAnchor = anchor;
     }
 
+    /**
+     * Draws the kept lines upwards from y, so the last line stands at y.
+     */
     public static final void drawLayout(Graphics g) {
         for (int i = 0; i < layoutLines.size(); i++) {
             g.setFont(layoutFont);
-            drawText(g, (String) layoutLines.elementAt(i), layoutX,
-                    layoutY + i * layoutFont.getHeight(), layoutAnchor);
+            drawText(g, (String) layoutLines.elementAt(i), layoutX, layoutY
+                    - (layoutLines.size() - 1 - i) * layoutFont.getHeight(), layoutAnchor);
         }
     }
 
