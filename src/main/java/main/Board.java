@@ -157,7 +157,7 @@ public final class Board
         extraCount = (moves <= presses) ? 50 * (d + 1) : 0;
         extraLineB = extraCount > 0 && !gotBonus;
         if (extraCount > 0) gotBonus = true;
-        levelScore = (timeLimitMs / 1000) * 10 * (d + 1) + extraCount;
+        levelScore = (timeLimitMs / 1000) * (d + 1) + extraCount;
         extraLineA = levelScore > bestLevelScore;
         if (extraLineA) bestLevelScore = levelScore;
         lastLevelScore = levelScore;

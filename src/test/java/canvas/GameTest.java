@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -156,14 +155,14 @@ public class GameTest {
     public void test04ContinueOnHardPlaysLevelFourAsItsReplacementAndSavesLevelFive()
             throws Exception {
         game.unlockLevels = 4;
-        game.board.levelStartScore = 300;
+        game.board.levelStartScore = 26000; // a late-campaign total
         game.board.savedBoard = null; // as after the game is started again
         GameSettings.difficulty = 2;
         mainMenu();
         choose(17);
         waitFor(16, 5000);
         assertEquals(31, game.board.level);
-        assertEquals(300, game.board.points);
+        assertEquals(26000, game.board.points);
         assertEquals("Level 4", game.scrollText);
         key(FIRE);
         waitFor(10, 1000);
@@ -180,6 +179,8 @@ public class GameTest {
         store.closeRecordStore();
         assertEquals(5, in.readShort());
         assertEquals(5, in.readShort());
+        GameController next = new GameController(midlet); // the next start
+        assertEquals(game.board.points, next.board.levelStartScore);
     }
 
     @Test
@@ -318,6 +319,7 @@ public class GameTest {
         waitFor(100, 1000);
         play(12);
         game.board.level = 30;
+        game.board.points = 500; // the total before the last level
         winLevel();
         waitFor(30, 2000);
         key(FIRE);
@@ -329,7 +331,7 @@ public class GameTest {
         key(DOWN); // B
         key(LEFT_SOFT);
         waitFor(21, 3000);
-        RecordItem entered = game.playerInfo[3]; // about 70 s left: 750 points
+        RecordItem entered = game.playerInfo[3]; // about 70 s left: 120 points more
         assertEquals("AB     ", entered.getName());
         assertEquals(30, entered.getLevel());
         assertEquals(game.board.points, entered.getScore());
@@ -343,17 +345,23 @@ public class GameTest {
         waitFor(3, 1000);
         choose(55);
         assertTrue(GameSettings.muted);
-        pause(300);
-        assertTrue(music() != null);
+        assertTrue(musicPlays(true));
         choose(54);
         assertFalse(GameSettings.muted);
-        pause(300);
-        assertNull(music());
+        assertFalse(musicPlays(false));
         choose(53);
         waitFor(4, 1000);
         key(FIRE);
         key(RIGHT_SOFT);
         waitFor(3, 1000);
+    }
+
+    /** Whether the looping music plays, once it does as awaited or 3 s have passed. */
+    private static boolean musicPlays(boolean awaited) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while ((music() != null) != awaited && System.currentTimeMillis() < end)
+            pause(10);
+        return music() != null;
     }
 
     /** The Player of the looping music, while one plays. */
