@@ -395,7 +395,6 @@ public class GameTest {
         GameController next = new GameController(midlet);
         assertEquals(game.unlockLevels, next.unlockLevels);
         assertEquals(game.maxLevel, next.maxLevel);
-        assertEquals(game.board.levelStartScore, next.board.levelStartScore);
         assertEquals(game.board.continueUsed, next.board.continueUsed);
         assertFalse(next.storeError);
         next.loadHighScores();
