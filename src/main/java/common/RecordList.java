@@ -69,27 +69,32 @@ public final class RecordList {
     }
 
     /**
-     * Records are rewritten in place by id 1 + i unless a rewrite is due or overwrite is set, when
-     * they are appended instead. Store errors are dropped.
+     * Records are rewritten in place by id 1 + i unless a rewrite is due, overwrite is set or the
+     * store holds fewer records, when they are appended instead. Store errors are dropped.
      */
     public final void saveToStore(String storeName, boolean overwrite) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             for (int i = 0; i < count; i++) {
                 baos.reset();
                 items[i].write(dos);
                 byte[] data = baos.toByteArray();
-                if (!needsRewrite && !overwrite) {
+                if (!needsRewrite && !overwrite && i < store.getNumRecords()) {
                     store.setRecord(1 + i, data, 0, data.length);
                 } else
                     store.addRecord(data, 0, data.length);
             }
             needsRewrite = false;
-            store.closeRecordStore();
         } catch (RecordStoreException localRecordStoreException1) {
 
+        }
+        try {
+            if (store != null)
+                store.closeRecordStore();
+        } catch (RecordStoreException tempEx) {
         }
     }
 

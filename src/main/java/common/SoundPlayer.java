@@ -31,6 +31,8 @@ public final class SoundPlayer {
 
     public final boolean loadTrack(String name) {
         try {
+            if (sound != null)
+                sound.release();
             sound = null;
             if (name.equals("opening_1")) {
                 if (player != null) {
@@ -52,6 +54,7 @@ public final class SoundPlayer {
                                 new StringBuffer().append("/").append(name)
                                         .append(".dat").toString()));
                 dis.read(soundBuffer);
+                dis.close();
                 sound = new Sound(soundBuffer, 1);
                 sound.setGain(255);
             }

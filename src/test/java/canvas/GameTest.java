@@ -426,6 +426,11 @@ public class GameTest {
         assertEquals(9, loaded.items[0].getLevel());
         assertEquals(900, loaded.items[0].getScore());
         assertEquals("ZED", loaded.items[1].getName());
+        loaded.moveToFront(new RecordItem("BEN", 8, 800));
+        loaded.saveToStore("test_scores", false); // one more entry than the store holds
+        RecordList again = new RecordList(new RecordItem(), 3, "test_scores");
+        assertEquals(3, again.count);
+        assertEquals("ZED", again.items[2].getName());
     }
 
     @Test
