@@ -68,7 +68,7 @@ public final class GameController
     public boolean storeError = false; // set if the settings store could not be read.
     public short unlockLevels;    // level a continued game starts from
     public short maxLevel;    // highest level offered for quick play
-    public byte loadProgress = 0; // used for show the loading screen with a progress bar
+    public int loadProgress = 0; // used for show the loading screen with a progress bar
     public boolean loadComplete = false;
     private static String creditsText; // credits text
     // Array of characters for letter selection (0 to 36) first is blank and last numeric
@@ -162,8 +162,6 @@ public final class GameController
     public final void addProgress(int percent)
     {
         loadProgress += percent;
-        // loadProgress is a byte, so values above 127 wrap to negative numbers. The clamp only
-        // holds as long as each sum before it stays at or below 127.
         if (loadProgress > 100) loadProgress = 100;
         // The screen is only forced to tick and repaint in the loading states, and only after
         // loadComplete is set. Progress added during the load itself is drawn on the next normal
@@ -1071,7 +1069,7 @@ public final class GameController
             if (board.showBonus)
             {
                 // animate adding the score to the total.
-                animatedScore += board.points / 33;
+                animatedScore += board.points / 33 + 1;
                 if (animatedScore > board.points)
                 {
                     animatedScore = board.points;

@@ -51,8 +51,10 @@ public final class SoundManager {
     }
 
     public static final void stopEffects() {
+        // Each effect is stopped now: a held stop would keep only the last slot and would stop
+        // the effect that play() starts right after.
         for (int i = 2; i < 6; ++i) {
-            requestStop(i);
+            if (slots[i] != null) slots[i].stopAll();
         }
 
         playingSlot = -1;

@@ -349,6 +349,13 @@ public class GameTest {
         choose(54);
         assertFalse(GameSettings.muted);
         assertFalse(musicPlays(false));
+        choose(55);
+        assertTrue(musicPlays(true));
+        SoundManager.load(4, 0, 0);
+        SoundManager.requestStop(1);
+        SoundManager.queue(4, false); // an effect in the same frame leaves the music's stop held
+        assertFalse(musicPlays(false));
+        choose(54);
         choose(53);
         waitFor(4, 1000);
         key(FIRE);
