@@ -33,7 +33,6 @@ public final class GameCanvas extends Canvas implements Runnable,
     public long frameTime;
 
     public GameCanvas(MainMIDlet midlet) {
-        System.currentTimeMillis();
         setFullScreenMode(true);
         this.midlet = midlet;
         setCommandListener(this);
@@ -100,8 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
     public final void run() {
         try {
-            Thread currentThread;
-            currentThread = Thread.currentThread();
+            Thread currentThread = Thread.currentThread();
             long prevTime = System.currentTimeMillis();
             frameCounter = 0;
             // The loop ends once stop() clears the thread field, because the running thread no
@@ -120,8 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                         prevTime = System.currentTimeMillis();
                         // Half the elapsed time, capped at 100 ms, is applied twice per frame, so
                         // 300 ms elapsed gives two steps of 100 ms.
-                        long deltaTime = Math.min((long) 100,
-                                elapsed >> 1);
+                        long deltaTime = Math.min(100L, elapsed >> 1);
                         engine.board.update((int) deltaTime);
                         engine.board.update((int) deltaTime);
                     }
@@ -134,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                     if (fastForward)
                         sleepTime = 0;
                     if (sleepTime > 5) {
-                        Thread.sleep((long) sleepTime);
+                        Thread.sleep(sleepTime);
                     } else
                         Thread.sleep(5L);
                     // The frame counter restarts every 2 seconds, so it counts frames within the
@@ -146,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                     frameCounter++;
                 }
             }
-        } catch (Throwable dummyException) {
+        } catch (Throwable e) {
 
         }
     }
@@ -183,13 +180,12 @@ public final class GameCanvas extends Canvas implements Runnable,
             engine.renderScreen(g);
             if (!isDoubleBuffered() || forceOffscreen)
                 origGraphics.drawImage(offscreenImage, 0, 0, 20);
-        } catch (Throwable dummyException) {
+        } catch (Throwable e) {
 
         }
     }
 
     protected final void keyPressed(int keyCode) {
-        int i = 0;
         if (paused)
             return;
         int gameAction;
@@ -261,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         try {
             thread = null;
             return;
-        } catch (Throwable dummyException) {
+        } catch (Throwable e) {
 
         }
     }

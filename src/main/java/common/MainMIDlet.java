@@ -25,7 +25,7 @@ public class MainMIDlet extends MIDlet {
             if (GameSettings.language < 0)
                 GameSettings.language = 0;
 
-        } catch (Exception tempEx) {
+        } catch (Exception e) {
             GameSettings.language = 0;
         }
         gameCanvas = new GameCanvas(this);

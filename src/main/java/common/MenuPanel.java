@@ -61,9 +61,9 @@ public final class MenuPanel {
 
         Item(int id) {
             this.id = id;
-            this.max = (short) 0;
-            this.min = (short) 0;
-            this.value = (short) 0;
+            this.max = 0;
+            this.min = 0;
+            this.value = 0;
             this.action = true;
             this.extra = null;
         }
@@ -404,19 +404,17 @@ public final class MenuPanel {
             return;
         Item item;
         switch (keyCode) {
-            case 254: // '\376'
+            case 254:
                 if (selected < items.size() - 1) {
-                    item = (Item) items.elementAt(selected + 1);
                     selected++;
                 }
                 break;
-            case 255: // '\377'
+            case 255:
                 if (selected > 0) {
-                    item = (Item) items.elementAt(selected - 1);
                     selected--;
                 }
                 break;
-            case 253: // '\375'
+            case 253:
                 item = (Item) items.elementAt(selected);
                 // Action items start the slide out and are reported when it ends; others are
                 // reported at once.
@@ -430,14 +428,14 @@ public final class MenuPanel {
                 elapsedMs = 0L;
                 game.handleMenuAction(caption, new Integer(item.id));
                 break;
-            case 249: // '\371'
+            case 249:
                 item = (Item) items.elementAt(selected);
                 if (item.value < item.max)
                     item.value++;
                 else
                     item.value = item.min;
                 break;
-            case 250: // '\372'
+            case 250:
                 item = (Item) items.elementAt(selected);
                 if (item.value > item.min)
                     item.value--;

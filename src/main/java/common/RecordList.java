@@ -88,13 +88,13 @@ public final class RecordList {
                     store.addRecord(data, 0, data.length);
             }
             needsRewrite = false;
-        } catch (RecordStoreException localRecordStoreException1) {
+        } catch (RecordStoreException e) {
 
         }
         try {
             if (store != null)
                 store.closeRecordStore();
-        } catch (RecordStoreException tempEx) {
+        } catch (RecordStoreException e) {
         }
     }
 
@@ -117,11 +117,11 @@ public final class RecordList {
                 try {
                     rec.read(dis);
                     moveToFront(rec);
-                } catch (Exception tempEx) {
+                } catch (Exception e) {
                     needsRewrite = true;
                 }
             }
-        } catch (RecordStoreException tempEx) {
+        } catch (RecordStoreException e) {
             needsRewrite = true;
         }
         if (count <= 0)
@@ -131,7 +131,7 @@ public final class RecordList {
                 enumeration.destroy();
             if (store != null)
                 store.closeRecordStore();
-        } catch (RecordStoreException tempEx) {
+        } catch (RecordStoreException e) {
         }
     }
 }

@@ -95,7 +95,7 @@ public final class SoundPlayer {
                 player = null;
             } catch (MediaException e) {
                 e.printStackTrace();
-            } catch (Exception exception) {
+            } catch (Exception e) {
 
             }
         }

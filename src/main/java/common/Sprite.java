@@ -136,8 +136,4 @@ public final class Sprite {
         }
     }
 
-    static {
-        int[] transformTable = {0, 3, 1, 270};
-        int[] offsetTable = {0, 2, 4, 2};
-    }
 }

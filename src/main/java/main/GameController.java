@@ -169,7 +169,7 @@ public final class GameController
         if ((s == 254 || s == 134) && loadComplete)
         {
             midlet.gameCanvas.refresh();
-            ((Canvas) midlet.gameCanvas).serviceRepaints();
+            midlet.gameCanvas.serviceRepaints();
         }
     }
 
@@ -817,9 +817,9 @@ public final class GameController
                 g.setFont(largeFont);
                 g.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
                 GameSettings.drawText(g, board.moves, GameSettings.screenWidth >> 1,
-                    (s == 4) ? ((GameSettings.screenHeight * 3) >> 3) : (GameSettings.lineHeight + 0), 16777215, 0, 17);
+                    (s == 4) ? ((GameSettings.screenHeight * 3) >> 3) : GameSettings.lineHeight, 16777215, 0, 17);
             }
-            catch (Exception o)
+            catch (Exception e)
             {
             }
             break;
@@ -1154,7 +1154,7 @@ public final class GameController
                 boxWidth = 150;
             }
             int boxX = GameSettings.screenWidth / 2 - boxWidth / 2;
-            int boxY = (GameSettings.screenHeight - 0) / 2 - 32;
+            int boxY = GameSettings.screenHeight / 2 - 32;
             renderer.drawBox(g, boxX, boxY, boxWidth, 64);
             if (board.showAlt)
             {
@@ -1963,7 +1963,7 @@ public final class GameController
 
             for (int i = 0; i < pil.count; i++)
             {
-                final RecordItem src = (RecordItem) pil.items[i];
+                final RecordItem src = pil.items[i];
                 playerInfo[i] = new RecordItem(src.getName(), src.getLevel(), src.getScore());
             }
         }
@@ -2019,16 +2019,16 @@ public final class GameController
     public final void loadSettings()
     {
         RecordStore file = null;
-        RecordEnumeration candago = null;
+        RecordEnumeration enumeration = null;
         try
         {
             file = RecordStore.openRecordStore("apd_lightup_cfg", true);
-            candago = file.enumerateRecords(null, null, false);
+            enumeration = file.enumerateRecords(null, null, false);
 
             // Only the first record found by the enumeration is read. An empty store makes
             // nextRecord throw a RecordStoreException, which falls into the default values below.
-            ByteArrayInputStream pump = new ByteArrayInputStream(candago.nextRecord());
-            DataInputStream in = new DataInputStream(pump);
+            ByteArrayInputStream bais = new ByteArrayInputStream(enumeration.nextRecord());
+            DataInputStream in = new DataInputStream(bais);
 
             // Reading must keep exactly the order written in saveSettings: six shorts, two
             // booleans, then three bytes. Changing either method means changing the other as well.
@@ -2050,7 +2050,7 @@ public final class GameController
                 GameSettings.soundMode = in.readByte();
                 GameSettings.difficulty = in.readByte();
             }
-            catch (IOException w)
+            catch (IOException e)
             {
                 // A short or broken record keeps whatever fields were read before the error, and
                 // only raises those below 1 back to 1.
@@ -2076,9 +2076,9 @@ public final class GameController
         }
         try
         {
-            if (candago != null)
+            if (enumeration != null)
             {
-                candago.destroy();
+                enumeration.destroy();
             }
             if (file != null)
             {
@@ -2101,8 +2101,8 @@ public final class GameController
         try
         {
             RecordStore file = RecordStore.openRecordStore("apd_lightup_cfg", true);
-            ByteArrayOutputStream equi = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(equi);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(baos);
             try
             {
                 // This layout must match loadSettings field for field.
@@ -2121,7 +2121,7 @@ public final class GameController
                 out.writeByte(GameSettings.soundMode);
                 out.writeByte(GameSettings.difficulty);
 
-                byte[] b = equi.toByteArray();
+                byte[] b = baos.toByteArray();
                 if (resetStore == true)
                 {
                     file.addRecord(b, 0, b.length);
@@ -2133,7 +2133,7 @@ public final class GameController
                     file.setRecord(1, b, 0, b.length);
                 }
             }
-            catch (IOException io)
+            catch (IOException e)
             {
             }
             file.closeRecordStore();

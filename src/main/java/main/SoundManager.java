@@ -26,7 +26,6 @@ public final class SoundManager {
      * slot is out of range, unloaded, or sound is disabled.
      */
     public static final boolean play(int slot, boolean loop) {
-        System.currentTimeMillis();
         if (slot >= 0 && slot < 6 && slots[slot] != null && GameSettings.muted) {
             // Slots 2 to 5 are effects and only one plays at a time; slots 0 and 1 start without
             // stopping anything.
