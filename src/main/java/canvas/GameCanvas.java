@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable,
             lastPaintTime = System.currentTimeMillis();
             engine.renderScreen(g);
             if (!isDoubleBuffered() || forceOffscreen)
-                origGraphics.drawImage(offscreenImage, 0, 0, 20);
+                origGraphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } catch (Throwable e) {
 
         }
@@ -207,19 +207,19 @@ public final class GameCanvas extends Canvas implements Runnable,
         if (gameAction == 0) {
             switch (keyCode) {
                 case '2':
-                    gameAction = 1;
+                    gameAction = UP;
                     break;
                 case '4':
-                    gameAction = 2;
+                    gameAction = LEFT;
                     break;
                 case '6':
-                    gameAction = 5;
+                    gameAction = RIGHT;
                     break;
                 case '8':
-                    gameAction = 6;
+                    gameAction = DOWN;
                     break;
                 case '5':
-                    gameAction = 8;
+                    gameAction = FIRE;
                     break;
             }
         }
@@ -234,19 +234,19 @@ public final class GameCanvas extends Canvas implements Runnable,
         if ((gameAction = getGameAction(keyCode)) == 0) {
             switch (keyCode) {
                 case '2':
-                    gameAction = 1;
+                    gameAction = UP;
                     break;
                 case '4':
-                    gameAction = 2;
+                    gameAction = LEFT;
                     break;
                 case '6':
-                    gameAction = 5;
+                    gameAction = RIGHT;
                     break;
                 case '8':
-                    gameAction = 6;
+                    gameAction = DOWN;
                     break;
                 case '5':
-                    gameAction = 8;
+                    gameAction = FIRE;
                     break;
             }
         }

@@ -65,7 +65,7 @@ public final class Sprite {
     }
 
     public final void drawImage(Graphics g, int x, int y) {
-        g.drawImage(image, x, y, 20);
+        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final int normalizeFrame(int src) {

@@ -2,6 +2,8 @@ package main;
 
 import common.GameSettings;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  *  The puzzle played in state 10: a 5 x 5 grid of lamps and a cursor. Pressing a lamp switches it
  *  and its up, down, left and right neighbours; the level is won when every lamp is lit.
@@ -116,23 +118,23 @@ public final class Board
     {
         switch (keyCode)
         {
-        case 1: // up
+        case Canvas.UP:
             if (cursor >= SIZE) cursor -= SIZE;
             SoundManager.queue(5, false);
             break;
-        case 6: // down
+        case Canvas.DOWN:
             if (cursor < SIZE * (SIZE - 1)) cursor += SIZE;
             SoundManager.queue(5, false);
             break;
-        case 2: // left
+        case Canvas.LEFT:
             if (cursor % SIZE > 0) cursor--;
             SoundManager.queue(5, false);
             break;
-        case 5: // right
+        case Canvas.RIGHT:
             if (cursor % SIZE < SIZE - 1) cursor++;
             SoundManager.queue(5, false);
             break;
-        case 8: // fire
+        case Canvas.FIRE:
             press(savedBoard, cursor);
             moves++;
             SoundManager.queue(4, false);

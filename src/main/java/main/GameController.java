@@ -431,11 +431,11 @@ public final class GameController
         switch (s)
         {
         case 16:
-            if (keyCode == 2)
+            if (keyCode == Canvas.LEFT)
             {
                 movingUp = false;
             }
-            else if (keyCode == 5)
+            else if (keyCode == Canvas.RIGHT)
             {
                 movingDown = false;
             }
@@ -514,19 +514,19 @@ public final class GameController
                 }
                 break;
             case -11:
-            case 8: // fire
+            case Canvas.FIRE:
                 menu.handleKey(253);
                 break;
-            case 1: // up
+            case Canvas.UP:
                 menu.handleKey(255);
                 break;
-            case 2: // left
+            case Canvas.LEFT:
                 menu.handleKey(250);
                 break;
-            case 5: // right
+            case Canvas.RIGHT:
                 menu.handleKey(249);
                 break;
-            case 6: // down
+            case Canvas.DOWN:
                 menu.handleKey(254);
                 break;
             default:
@@ -536,7 +536,7 @@ public final class GameController
         case 4:
         case 63:
         case 64:
-            if (keyCode == -11 || keyCode == 8)
+            if (keyCode == -11 || keyCode == Canvas.FIRE)
             {
                 // Fire toggles between stopped and holdSpeed. With acceleration at 0, the velocity
                 // stays wherever it is set.
@@ -554,7 +554,7 @@ public final class GameController
             {
             case -12:
             case -11:
-            case 8:
+            case Canvas.FIRE:
                 changeState(2);
                 break;
             default:
@@ -565,13 +565,13 @@ public final class GameController
             board.handleKeyPress(keyCode, version);
             break;
         case 16:
-            if (keyCode == 8 || keyCode == -11 || keyCode == -12) changeState(10);
-            if (keyCode == 2)
+            if (keyCode == Canvas.FIRE || keyCode == -11 || keyCode == -12) changeState(10);
+            if (keyCode == Canvas.LEFT)
             {
                 movingDown = false;
                 movingUp = true;
             }
-            else if (keyCode == 5)
+            else if (keyCode == Canvas.RIGHT)
             {
                 movingUp = false;
                 movingDown = true;
@@ -584,13 +584,13 @@ public final class GameController
                 changeState(2);
                 break;
             case -11:
-            case 8:
+            case Canvas.FIRE:
                 menu.handleKey(253);
                 break;
-            case 2:
+            case Canvas.LEFT:
                 menu.handleKey(250);
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 menu.handleKey(249);
                 break;
             default:
@@ -605,11 +605,11 @@ public final class GameController
             {
             case -12:
             case -11:
-            case 8: // fire
+            case Canvas.FIRE:
             {
                 // Fire on the last slot (6), or the left soft key on any slot, confirms the name.
                 // Fire on any other slot only moves the cursor on by one.
-                if ((keyCode == 8 && curPos == 6) || keyCode == -11)
+                if ((keyCode == Canvas.FIRE && curPos == 6) || keyCode == -11)
                 {
                     StringBuffer name = new StringBuffer();
                     for (int i = 0; i < 7; i++) name.append(letters[curChars[i]]);
@@ -618,19 +618,19 @@ public final class GameController
                     resetProgress();
                     changeState(254);
                 }
-                else if (keyCode == 8) curPos++;
+                else if (keyCode == Canvas.FIRE) curPos++;
             }
             break;
-            case 1: // up
+            case Canvas.UP:
                 curChars[curPos]--;
                 break;
-            case 2: // left
+            case Canvas.LEFT:
                 curPos--;
                 break;
-            case 5: // right
+            case Canvas.RIGHT:
                 curPos++;
                 break;
-            case 6: // down
+            case Canvas.DOWN:
                 curChars[curPos]++;
                 break;
             default:
@@ -646,7 +646,7 @@ public final class GameController
         break;
         case 21:
         {
-            if (keyCode == 8 || keyCode == -11 || keyCode == -12)
+            if (keyCode == Canvas.FIRE || keyCode == -11 || keyCode == -12)
             {
                 renderer.logo = null;
                 changeState(29);
@@ -660,7 +660,7 @@ public final class GameController
         {
             // Setting stateStartTime to -1 makes the elapsed-time check pass at once, ending the
             // wait early.
-            if (keyCode == 8 || keyCode == -11 || keyCode == -12)
+            if (keyCode == Canvas.FIRE || keyCode == -11 || keyCode == -12)
             {
                 stateStartTime = -1;
             }
@@ -668,7 +668,7 @@ public final class GameController
         break;
         case 32:
         {
-            if (keyCode == -11 || keyCode == 8)
+            if (keyCode == -11 || keyCode == Canvas.FIRE)
             {
                 handleMenuAction(GameSettings.getText(2), new Integer(2));
             }
@@ -817,7 +817,7 @@ public final class GameController
                 g.setFont(largeFont);
                 g.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
                 GameSettings.drawText(g, board.moves, GameSettings.screenWidth >> 1,
-                    (s == 4) ? ((GameSettings.screenHeight * 3) >> 3) : GameSettings.lineHeight, 16777215, 0, 17);
+                    (s == 4) ? ((GameSettings.screenHeight * 3) >> 3) : GameSettings.lineHeight, 16777215, 0, Graphics.HCENTER | Graphics.TOP);
             }
             catch (Exception e)
             {
