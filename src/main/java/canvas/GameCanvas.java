@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable,
             thread = new Thread(this);
             thread.start();
         } else {
-            engine.onPause();
+            engine.onShow();
         }
     }
 
@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable,
      */
     public final void pause() {
         paused = true;
-        engine.onResume();
+        engine.onHide();
         if (engine.s == 10) {
             engine.changeState(9);
         }

@@ -264,11 +264,11 @@ public final class MenuPanel {
         Font savedFont = g.getFont();
         g.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
         if (!animating) {
-            // The bonus sound is queued once on screen 29 and the flag cleared so it is not
+            // The menu music is queued once on screen 29 and the flag cleared so it is not
             // repeated every frame.
-            if (game.bonusActive && game.s == 29) {
+            if (game.menuMusicPending && game.s == 29) {
                 SoundManager.queue(1, true);
-                game.bonusActive = false;
+                game.menuMusicPending = false;
             }
             drawItems(g, 0);
             g.setFont(softKeyFont);

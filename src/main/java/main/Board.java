@@ -114,9 +114,9 @@ public final class Board
         game.inputLocked = true;
     }
 
-    public final void handleKeyPress(int keyCode, int version)
+    public final void handleKeyPress(int gameAction, int keyCode)
     {
-        switch (keyCode)
+        switch (gameAction)
         {
         case Canvas.UP:
             if (cursor >= SIZE) cursor -= SIZE;

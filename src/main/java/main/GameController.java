@@ -45,7 +45,7 @@ public final class GameController
     private int velocity;
     private int offset;
     private int holdSpeed = 6;
-    public boolean showingSplash = false;
+    public boolean showingPauseScreen = false;
     public long stateStartTime;  // time when a new state is reached (usually to wait before returning)
     public int animatedScore; // is used as an "animated score" so the bonus score appears slowly.
     private int menuX = 0; // position of the hint text
@@ -56,8 +56,8 @@ public final class GameController
     public String scrollText = ""; //  text to be animated. This must be set before activating the state
     private int scrollOffset = 0;
     private int scrollSpeed = 0;
-    private boolean movingUp;
-    private boolean movingDown;
+    private boolean holdingLeft;
+    private boolean holdingRight;
     public RecordItem[] playerInfo; // copy of the high score list
     public RecordItem playerInfoStore; // item used to do actual (de)serialization to read/write data from the store.
     public int listCount = 0; //  length of the score list
@@ -76,8 +76,8 @@ public final class GameController
               ('L'), ('M'), ('N'), ('O'), ('P'), ('Q'), ('R'), ('S'), ('T'), ('U'), ('V'), ('W'), ('X'),
               ('Y'), ('Z'), ('0'), ('1'), ('2'), ('3'), ('4'), ('5'), ('6'), ('7'), ('8'), ('9')};
     
-    // set whenever the title screen is prepared
-    public boolean bonusActive;
+    // set until the main menu has started the menu music
+    public boolean menuMusicPending;
 
 
     /**
@@ -85,7 +85,7 @@ public final class GameController
      */
     public GameController(MainMIDlet midlet)
     {
-        bonusActive = true;
+        menuMusicPending = true;
         this.midlet = midlet;
 
         playerRegistered = false;
@@ -222,7 +222,7 @@ public final class GameController
         case 3:
         {
             // initialize the menu state
-            showStartMenu(true);
+            showOptionsMenu(true);
             break;
         }
 
@@ -233,10 +233,10 @@ public final class GameController
             break;
         }
 
-        case 9: // LEVEL_SELECT
+        case 9: // PAUSE_MENU
         {
-            // initialize level selection screen
-            showLevelSelect();
+            // initialize the pause menu
+            showPauseMenu();
             break;
         }
 
@@ -258,13 +258,13 @@ public final class GameController
 
         case 12:
         {
-            showAboutMenu();
+            showGameOverMenu();
             break;
         }
 
         case 13:
         {
-            showHelpMenu();
+            showSoundTypeMenu();
             break;
         }
 
@@ -335,13 +335,13 @@ public final class GameController
 
         case 21:
         {
-            startNewGame();
+            showHighScores();
             break;
         }
 
         case 25:
         {
-            showRestartMenu();
+            showQuitQuestion();
             break;
         }
 
@@ -384,7 +384,7 @@ public final class GameController
 
         case 32:
         {
-            showHint();
+            showNewGameQuestion();
             break;
         }
 
@@ -396,19 +396,19 @@ public final class GameController
             break;
         }
         case 63:
-            showSettings();
+            showPauseHelp();
             break;
         case 64:
             showInstructions();
             break;
         case 100:
         {
-            showGameMenu();
+            showDifficultyMenu();
             break;
         }
 
         case 131:
-            showModeMenu();
+            showSoundQuestion();
             break;
 
         case 133:
@@ -425,19 +425,19 @@ public final class GameController
     /**
      * Handle user releasing a key. See handleKeyPress.
      */
-    public final void handleKeyRelease(int keyCode, int version)
+    public final void handleKeyRelease(int gameAction, int keyCode)
     {
         if (inputLocked) return;
         switch (s)
         {
         case 16:
-            if (keyCode == Canvas.LEFT)
+            if (gameAction == Canvas.LEFT)
             {
-                movingUp = false;
+                holdingLeft = false;
             }
-            else if (keyCode == Canvas.RIGHT)
+            else if (gameAction == Canvas.RIGHT)
             {
-                movingDown = false;
+                holdingRight = false;
             }
             break;
         default:
@@ -448,12 +448,12 @@ public final class GameController
     /**
      * Handle a key press in the current state.
      */
-    public final void handleKeyPress(int keyCode, int version)
+    public final void handleKeyPress(int gameAction, int keyCode)
     {
         if (inputLocked) return;
-        if (showingSplash)
+        if (showingPauseScreen)
         {
-            showingSplash = false;
+            showingPauseScreen = false;
             SoundManager.queue(1, true);
             return;
         }
@@ -470,7 +470,7 @@ public final class GameController
         case 100:
         case 131:
         case 132:
-            switch (keyCode)
+            switch (gameAction)
             {
             case -12:
                 switch (s)
@@ -491,7 +491,7 @@ public final class GameController
                     // the restart question is shown inside the level menu
                     if (menu.caption == GameSettings.getText(45))
                     {
-                        showLevelSelect();
+                        showPauseMenu();
                         break;
                     }
                     changeState(10);
@@ -536,13 +536,13 @@ public final class GameController
         case 4:
         case 63:
         case 64:
-            if (keyCode == -11 || keyCode == Canvas.FIRE)
+            if (gameAction == -11 || gameAction == Canvas.FIRE)
             {
                 // Fire toggles between stopped and holdSpeed. With acceleration at 0, the velocity
                 // stays wherever it is set.
                 velocity = (velocity == 0) ? holdSpeed : 0;
             }
-            else if (keyCode == -12)
+            else if (gameAction == -12)
             {
                 // Pushing the offset to this value ends the text at once, because the render check
                 // treats offset >= 268435456 as the text having scrolled out.
@@ -550,7 +550,7 @@ public final class GameController
             }
             break;
         case 7:
-            switch (keyCode)
+            switch (gameAction)
             {
             case -12:
             case -11:
@@ -562,23 +562,23 @@ public final class GameController
             }
             break;
         case 10:
-            board.handleKeyPress(keyCode, version);
+            board.handleKeyPress(gameAction, keyCode);
             break;
         case 16:
-            if (keyCode == Canvas.FIRE || keyCode == -11 || keyCode == -12) changeState(10);
-            if (keyCode == Canvas.LEFT)
+            if (gameAction == Canvas.FIRE || gameAction == -11 || gameAction == -12) changeState(10);
+            if (gameAction == Canvas.LEFT)
             {
-                movingDown = false;
-                movingUp = true;
+                holdingRight = false;
+                holdingLeft = true;
             }
-            else if (keyCode == Canvas.RIGHT)
+            else if (gameAction == Canvas.RIGHT)
             {
-                movingUp = false;
-                movingDown = true;
+                holdingLeft = false;
+                holdingRight = true;
             }
             break;
         case 18:
-            switch (keyCode)
+            switch (gameAction)
             {
             case -12:
                 changeState(2);
@@ -601,7 +601,7 @@ public final class GameController
         {
             int minChar = 0;
             int maxChar = 0;
-            switch (keyCode)
+            switch (gameAction)
             {
             case -12:
             case -11:
@@ -609,7 +609,7 @@ public final class GameController
             {
                 // Fire on the last slot (6), or the left soft key on any slot, confirms the name.
                 // Fire on any other slot only moves the cursor on by one.
-                if ((keyCode == Canvas.FIRE && curPos == 6) || keyCode == -11)
+                if ((gameAction == Canvas.FIRE && curPos == 6) || gameAction == -11)
                 {
                     StringBuffer name = new StringBuffer();
                     for (int i = 0; i < 7; i++) name.append(letters[curChars[i]]);
@@ -618,7 +618,7 @@ public final class GameController
                     resetProgress();
                     changeState(254);
                 }
-                else if (keyCode == Canvas.FIRE) curPos++;
+                else if (gameAction == Canvas.FIRE) curPos++;
             }
             break;
             case Canvas.UP:
@@ -646,7 +646,7 @@ public final class GameController
         break;
         case 21:
         {
-            if (keyCode == Canvas.FIRE || keyCode == -11 || keyCode == -12)
+            if (gameAction == Canvas.FIRE || gameAction == -11 || gameAction == -12)
             {
                 renderer.logo = null;
                 changeState(29);
@@ -660,7 +660,7 @@ public final class GameController
         {
             // Setting stateStartTime to -1 makes the elapsed-time check pass at once, ending the
             // wait early.
-            if (keyCode == Canvas.FIRE || keyCode == -11 || keyCode == -12)
+            if (gameAction == Canvas.FIRE || gameAction == -11 || gameAction == -12)
             {
                 stateStartTime = -1;
             }
@@ -668,11 +668,11 @@ public final class GameController
         break;
         case 32:
         {
-            if (keyCode == -11 || keyCode == Canvas.FIRE)
+            if (gameAction == -11 || gameAction == Canvas.FIRE)
             {
                 handleMenuAction(GameSettings.getText(2), new Integer(2));
             }
-            else if (keyCode == -12)
+            else if (gameAction == -12)
             {
                 changeState(29);
             }
@@ -697,7 +697,7 @@ public final class GameController
 
                 renderer.reset();
 
-                playIntro();
+                loadGameSounds();
                 addProgress(10);
 
                 // In level mode the quick play difficulty takes the place of the main one. The
@@ -742,7 +742,7 @@ public final class GameController
     /**
      *  Stop the music and load the game sounds.
      */
-    public final void playIntro()
+    public final void loadGameSounds()
     {
         SoundManager.requestStop(1);
         addProgress(5);
@@ -757,7 +757,7 @@ public final class GameController
     /**
      *  Release the sound effects and load the menu sound.
      */
-    public final void resetSession()
+    public final void loadMenuSound()
     {
         SoundManager.unloadEffects();
         addProgress(45);
@@ -771,7 +771,7 @@ public final class GameController
      */
     public final void renderScreen(Graphics g)
     {
-        if (showingSplash)
+        if (showingPauseScreen)
         {
             renderer.drawLogo(g);
             g.setColor(16777215);
@@ -925,13 +925,13 @@ public final class GameController
             g.fillRect(0, top, width, height);
             g.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
             g.setColor(0);
-            if (movingUp)
+            if (holdingLeft)
             {
                 // Holding left adds 3 units per frame to the speed, slowing the leftward scroll or
                 // reversing it. Holding right makes the text run faster to the left.
                 scrollSpeed += 3;
             }
-            else if (movingDown)
+            else if (holdingRight)
             {
                 scrollSpeed -= 3;
             }
@@ -1092,7 +1092,7 @@ public final class GameController
                         board.advancePending = true;
                     }
                     saveSettings(false);
-                    restartLevel();
+                    endGame();
                     break;
                 }
 
@@ -1131,7 +1131,7 @@ public final class GameController
             {
                 if (board.level == maxLevel && !board.showBonus && !GameSettings.randomLevel)
                 {
-                    restartLevel();
+                    endGame();
                     break;
                 }
                 board.nextLevel();
@@ -1226,7 +1226,7 @@ public final class GameController
                 }
                 else
                 {
-                    resetSession();
+                    loadMenuSound();
                     changeState(26);
                 }
             }
@@ -1289,7 +1289,7 @@ public final class GameController
                     break;
                 }
                 loadComplete = true;
-                resetSession();
+                loadMenuSound();
                 if (ps == 20)
                 {
                     // This call writes the name entered in state 20. submitHighScore does nothing
@@ -1349,7 +1349,7 @@ public final class GameController
         menu.setRightText(GameSettings.getText(9));
     }
 
-    private final void showHint()
+    private final void showNewGameQuestion()
     {
         setupMenu(false);
         menu.caption = "";
@@ -1369,7 +1369,7 @@ public final class GameController
         menu.setRightText(GameSettings.getText(9));
     }
 
-    private final void showSettings()
+    private final void showPauseHelp()
     {
         setupMenu(false);
         menu.caption = GameSettings.getText(7);
@@ -1380,7 +1380,7 @@ public final class GameController
         menu.setRightText(GameSettings.getText(9));
     }
 
-    private final void showGameMenu()
+    private final void showDifficultyMenu()
     {
         setupMenuLayout();
         menu.caption = GameSettings.getText(76);
@@ -1450,7 +1450,7 @@ public final class GameController
         }
     }
 
-    private final void showLevelSelect()
+    private final void showPauseMenu()
     {
         setupMenuLayout();
         int level = board.level;
@@ -1496,7 +1496,7 @@ public final class GameController
         menu.setRightText(GameSettings.getText(6));
     }
 
-    private final void showModeMenu()
+    private final void showSoundQuestion()
     {
         setupMenuLayout();
         menu.caption = GameSettings.getText(37);
@@ -1511,7 +1511,7 @@ public final class GameController
         menu.setLeftText(GameSettings.getText(5));
     }
 
-    private final void showHelpMenu()
+    private final void showSoundTypeMenu()
     {
         menu.show(true, false);
         menu.captionMode = true;
@@ -1525,7 +1525,7 @@ public final class GameController
         menu.setRightText(GameSettings.getText(6));
     }
 
-    private final void showAboutMenu()
+    private final void showGameOverMenu()
     {
         menu.show(true, false);
         menu.addItem(18);
@@ -1535,7 +1535,7 @@ public final class GameController
         menu.setLeftText(GameSettings.getText(29));
     }
 
-    private final void showRestartMenu()
+    private final void showQuitQuestion()
     {
         menu.show(true, false);
         menu.listTop = 5;
@@ -1549,7 +1549,7 @@ public final class GameController
         menu.setRightText(GameSettings.getText(6));
     }
 
-    private final void showStartMenu(boolean allowReset)
+    private final void showOptionsMenu(boolean allowReset)
     {
         menu.show(allowReset, false);
         menu.captionMode = true;
@@ -1572,7 +1572,7 @@ public final class GameController
     /**
      *  When some difficulty was selected (normal or level mode), set parameters and start a new game.
      */
-    final void onLevelSelected()
+    final void onDifficultySelected()
     {
         if (GameSettings.levelMode)
         {
@@ -1604,7 +1604,7 @@ public final class GameController
     /**
      *  Drop the saved game and go on to the high score check.
      */
-    public final void restartLevel()
+    public final void endGame()
     {
         renderer.reset();
         board.savedBoard = null;
@@ -1647,7 +1647,7 @@ public final class GameController
             SoundManager.requestStop(1);
             if (GameSettings.levelMode) GameSettings.levelDifficulty = 0;
             else GameSettings.difficulty = 0;
-            onLevelSelected();
+            onDifficultySelected();
             break;
         }
         case 13:
@@ -1655,7 +1655,7 @@ public final class GameController
             SoundManager.requestStop(1);
             if (GameSettings.levelMode) GameSettings.levelDifficulty = 3;
             else GameSettings.difficulty = 3;
-            onLevelSelected();
+            onDifficultySelected();
             break;
         }
         case 14:
@@ -1663,7 +1663,7 @@ public final class GameController
             SoundManager.requestStop(1);
             if (GameSettings.levelMode) GameSettings.levelDifficulty = 1;
             else GameSettings.difficulty = 1;
-            onLevelSelected();
+            onDifficultySelected();
             break;
         }
         case 15:
@@ -1671,7 +1671,7 @@ public final class GameController
             SoundManager.requestStop(1);
             if (GameSettings.levelMode) GameSettings.levelDifficulty = 2;
             else GameSettings.difficulty = 2;
-            onLevelSelected();
+            onDifficultySelected();
             break;
         }
         case 17:
@@ -1750,11 +1750,11 @@ public final class GameController
         {
             if (s == 12)
             {
-                restartLevel();
+                endGame();
             }
             else
             {
-                showRestartMenu();
+                showQuitQuestion();
             }
             break;
         }
@@ -1763,7 +1763,7 @@ public final class GameController
             GameSettings.muted = true;
             menu.selected = 0;
             saveSettings(false);
-            resetSession();
+            loadMenuSound();
             changeState(26);
             break;
         }
@@ -1812,7 +1812,7 @@ public final class GameController
         {
             if (s == 9)
             {
-                restartLevel();
+                endGame();
             }
             else
             {
@@ -1827,7 +1827,7 @@ public final class GameController
         {
             if (s == 9)
             {
-                showLevelSelect();
+                showPauseMenu();
             }
             else
             {
@@ -1866,12 +1866,12 @@ public final class GameController
             saveSettings(false);
             if (s != 9)
             {
-                resetSession();
+                loadMenuSound();
                 SoundManager.queue(1, true);
             }
             else
             {
-                playIntro();
+                loadGameSounds();
             }
             menu.setSelectedCode(54);
             break;
@@ -1894,7 +1894,7 @@ public final class GameController
         midlet.quit();
     }
 
-    private final void startNewGame()
+    private final void showHighScores()
     {
         initScoreList();
         loadHighScores();
@@ -1905,7 +1905,7 @@ public final class GameController
         renderer.prepare();
         menu.setLeftText(GameSettings.getText(36));
         menu.setRightText(GameSettings.getText(28));
-        bonusActive = true;
+        menuMusicPending = true;
     }
 
     /**
@@ -1914,7 +1914,7 @@ public final class GameController
     private final void initScoreList()
     {
         String storeName = "apd_lightup";
-        RecordList pil = new RecordList(playerInfoStore, 5, storeName);
+        RecordList list = new RecordList(playerInfoStore, 5, storeName);
         String[] nicks = {"ACE", "BOLT", "COMET", "DASH", "FLASH"};
         int[] levelReached = {15, 12, 9, 6, 3};
         // Strings are compared with ==, which is a reference check. It only matches string
@@ -1925,11 +1925,11 @@ public final class GameController
         }
         int[] scores = {1500, 1200, 900, 600, 300};
         int index = 0;
-        if (pil.count < 5)
+        if (list.count < 5)
         {
-            // The loop starts at columns - 1, so when the list is empty it runs from -1. The i >=
+            // The loop starts at count - 1, so when the list is empty it runs from -1. The i >=
             // 0 test skips that pass, and index still counts from the first default entry.
-            for (int i = pil.count - 1; i < 5; i++)
+            for (int i = list.count - 1; i < 5; i++)
             {
                 if (i >= 0 && i < 5)
                 {
@@ -1937,11 +1937,11 @@ public final class GameController
                     {
                         levelReached[index] = 0;
                     }
-                    pil.moveToFront(new RecordItem(nicks[index], levelReached[index], scores[index]));
+                    list.moveToFront(new RecordItem(nicks[index], levelReached[index], scores[index]));
                     index++;
                 }
             }
-            pil.saveToStore(storeName, true);
+            list.saveToStore(storeName, true);
         }
     }
 
@@ -1953,17 +1953,17 @@ public final class GameController
         String storeName = "apd_lightup";
         try
         {
-            RecordList pil = new RecordList(playerInfoStore, 5, storeName);
+            RecordList list = new RecordList(playerInfoStore, 5, storeName);
 
             // copy data from the store into the array.
-            listCount = pil.count;
+            listCount = list.count;
             // The entries are copied, so the list shown to the player is separate from the
             // RecordList object used for storage.
             playerInfo = new RecordItem[listCount];
 
-            for (int i = 0; i < pil.count; i++)
+            for (int i = 0; i < list.count; i++)
             {
-                final RecordItem src = pil.items[i];
+                final RecordItem src = list.items[i];
                 playerInfo[i] = new RecordItem(src.getName(), src.getLevel(), src.getScore());
             }
         }
@@ -1983,25 +1983,25 @@ public final class GameController
             return;
         }
         playerRegistered = false;
-        RecordList pil = new RecordList(playerInfoStore, 5, storeName);
-        String playerNameS = new String(currentName);
+        RecordList list = new RecordList(playerInfoStore, 5, storeName);
+        String playerName = new String(currentName);
         // take out all the '_' characters
-        playerNameS = playerNameS.replace('_', ' ');
-        int levelData = board.level;
+        playerName = playerName.replace('_', ' ');
+        int level = board.level;
         int difficulty = GameSettings.difficulty;
         if (GameSettings.levelMode) difficulty = GameSettings.levelDifficulty;
         if (difficulty == 2 || difficulty == 3)
         {
-            switch (levelData)
+            switch (level)
             {
             case 31:
-                levelData = 4;
+                level = 4;
                 break;
             case 32:
-                levelData = 12;
+                level = 12;
                 break;
             case 33:
-                levelData = 17;
+                level = 17;
                 break;
             default:
                 break;
@@ -2009,8 +2009,8 @@ public final class GameController
         }
 
         // The level is stored under its original number, not the replacement number 31 to 33.
-        pil.moveToFront(new RecordItem(playerNameS, levelData, board.points));
-        pil.saveToStore(storeName, false);
+        list.moveToFront(new RecordItem(playerName, level, board.points));
+        list.saveToStore(storeName, false);
     }
 
     /**
@@ -2145,9 +2145,9 @@ public final class GameController
     }
 
     /**
-     *  Show the "press a key" screen when the game is paused on a menu.
+     *  Show the "press a key" screen when the game comes back on a menu.
      */
-    public final void onPause()
+    public final void onShow()
     {
         switch (s)
         {
@@ -2163,7 +2163,7 @@ public final class GameController
         case 64:
             // On these text and menu screens a pause sets the splash flag. The next key press only
             // clears the flag and restarts the music.
-            showingSplash = true;
+            showingPauseScreen = true;
             break;
         default:
             break;
@@ -2175,7 +2175,7 @@ public final class GameController
         }
     }
 
-    public final void onResume()
+    public final void onHide()
     {
         switch (s)
         {
