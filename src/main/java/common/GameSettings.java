@@ -18,8 +18,7 @@ public final class GameSettings {
     public static int screenHeight;
     public static int lineHeight;
     public static int charWidth;
-    // true means the sound is on
-    public static boolean muted;
+    public static boolean soundOn;
     public static byte soundMode;
     public static byte defaultSoundMode = 0;
     public static int difficulty;

@@ -70,7 +70,7 @@ public final class SoundPlayer {
      */
     public final void playSound(int volume, int reserved, boolean loop) {
         stopAll();
-        if (!GameSettings.muted)
+        if (!GameSettings.soundOn)
             return;
         if (loadTrack(soundName))
             return;

@@ -1183,9 +1183,9 @@ public final class GameController
 
         case 35:
             renderer.drawMenuBackground(g);
-            // The wait is 5 seconds while the sound is on (muted set), for the win tune, and 0.5
+            // The wait is 5 seconds while the sound is on, for the win tune, and 0.5
             // seconds otherwise.
-            if ((System.currentTimeMillis() - stateStartTime) > (GameSettings.muted ? 5000L : 500L))
+            if ((System.currentTimeMillis() - stateStartTime) > (GameSettings.soundOn ? 5000L : 500L))
             {
                 changeState(30);
             }
@@ -1483,7 +1483,7 @@ public final class GameController
         menu.addItem(34);
         menu.addItem(35);
         // sound toggle
-        if (!GameSettings.muted)
+        if (!GameSettings.soundOn)
         {
             menu.addValueItem(55, (short) (0), (short) (0), false, null, null);
         }
@@ -1556,7 +1556,7 @@ public final class GameController
         menu.caption = GameSettings.getText(27);
         menu.selected = 0;
         // sound toggle
-        if (!GameSettings.muted)
+        if (!GameSettings.soundOn)
         {
             menu.addValueItem(55, (short) (0), (short) (0), false, null, null);
         }
@@ -1760,7 +1760,7 @@ public final class GameController
         }
         case 38:
         {
-            GameSettings.muted = true;
+            GameSettings.soundOn = true;
             menu.selected = 0;
             saveSettings(false);
             loadMenuSound();
@@ -1769,7 +1769,7 @@ public final class GameController
         }
         case 39:
         {
-            GameSettings.muted = false;
+            GameSettings.soundOn = false;
             menu.selected = 0;
             saveSettings(false);
             changeState(26);
@@ -1816,7 +1816,7 @@ public final class GameController
             }
             else
             {
-                GameSettings.muted = false;
+                GameSettings.soundOn = false;
                 SoundManager.requestStop(1);
                 resetProgress();
                 changeState(134);
@@ -1855,14 +1855,14 @@ public final class GameController
         case 54:
         {
             if (s != 9) SoundManager.requestStop(1);
-            GameSettings.muted = false;
+            GameSettings.soundOn = false;
             saveSettings(false);
             menu.setSelectedCode(55);
             break;
         }
         case 55:
         {
-            GameSettings.muted = true;
+            GameSettings.soundOn = true;
             saveSettings(false);
             if (s != 9)
             {
@@ -1886,7 +1886,7 @@ public final class GameController
      */
     private final void abortGame()
     {
-        GameSettings.muted = false;
+        GameSettings.soundOn = false;
         SoundManager.requestStop(1);
         addProgress(10);
         renderer.reset();
@@ -2046,7 +2046,7 @@ public final class GameController
                 // stops offering continue across restarts.
                 board.continueUsed = in.readBoolean();
                 byte fm = in.readByte();
-                GameSettings.muted = (fm > 0);
+                GameSettings.soundOn = (fm > 0);
                 GameSettings.soundMode = in.readByte();
                 GameSettings.difficulty = in.readByte();
             }
@@ -2057,7 +2057,7 @@ public final class GameController
                 if (unlockLevels < 2) unlockLevels = 1;
                 if (maxLevel < 2) maxLevel = 1;
                 storeError = true;
-                GameSettings.muted = false;
+                GameSettings.soundOn = false;
                 GameSettings.soundMode = GameSettings.defaultSoundMode;
             }
         }
@@ -2067,7 +2067,7 @@ public final class GameController
             unlockLevels = 1;
             maxLevel = 1;
             board.totalScore = 0;
-            GameSettings.muted = false;
+            GameSettings.soundOn = false;
             storeError = true;
             GameSettings.soundMode = GameSettings.defaultSoundMode;
             // With resetStore set, a new record is added. In a new store that becomes record 1,
@@ -2114,9 +2114,9 @@ public final class GameController
                 out.writeShort(board.lastLevelScore);
                 out.writeBoolean(board.gotBonus);
                 out.writeBoolean(board.continueUsed);
-                // muted flag (as a byte)
+                // sound flag (as a byte)
                 int fm = 0;
-                if (GameSettings.muted) fm = 1;
+                if (GameSettings.soundOn) fm = 1;
                 out.writeByte(fm);
                 out.writeByte(GameSettings.soundMode);
                 out.writeByte(GameSettings.difficulty);

@@ -26,7 +26,7 @@ public final class SoundManager {
      * slot is out of range, unloaded, or sound is disabled.
      */
     public static final boolean play(int slot, boolean loop) {
-        if (slot >= 0 && slot < 6 && slots[slot] != null && GameSettings.muted) {
+        if (slot >= 0 && slot < 6 && slots[slot] != null && GameSettings.soundOn) {
             // Slots 2 to 5 are effects and only one plays at a time; slots 0 and 1 start without
             // stopping anything.
             if (slot >= 2) stopEffects();
@@ -82,7 +82,7 @@ public final class SoundManager {
 
     public static final int load(int slot, int perf, int perc) {
         // Returns 1 when nothing was loaded, 0 only when a new player was created.
-        if (!GameSettings.muted) return 1;
+        if (!GameSettings.soundOn) return 1;
         String name;
         switch (slot) {
             case 0:

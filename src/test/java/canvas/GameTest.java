@@ -115,7 +115,7 @@ public class GameTest {
         }
         waitFor(26, 3000);
         waitFor(29, 6000);
-        assertFalse(GameSettings.muted);
+        assertFalse(GameSettings.soundOn);
         assertEquals("1.0.0", GameSettings.version);
     }
 
@@ -344,10 +344,10 @@ public class GameTest {
         choose(27);
         waitFor(3, 1000);
         choose(55);
-        assertTrue(GameSettings.muted);
+        assertTrue(GameSettings.soundOn);
         assertTrue(musicPlays(true));
         choose(54);
-        assertFalse(GameSettings.muted);
+        assertFalse(GameSettings.soundOn);
         assertFalse(musicPlays(false));
         choose(55);
         assertTrue(musicPlays(true));
