@@ -310,6 +310,7 @@ public class GameTest {
         mainMenu();
         choose(49);
         waitFor(21, 2000);
+        pause(100); // the list is read just after the state is set
         assertEquals(5, game.listCount);
         assertEquals("ACE", game.playerInfo[0].getName());
         assertEquals(300, game.playerInfo[4].getScore());
@@ -331,6 +332,7 @@ public class GameTest {
         key(DOWN); // B
         key(LEFT_SOFT);
         waitFor(21, 3000);
+        pause(100);
         RecordItem entered = game.playerInfo[3]; // about 70 s left: 120 points more
         assertEquals("AB     ", entered.getName());
         assertEquals(30, entered.getLevel());
