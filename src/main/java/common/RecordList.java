@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreException;
 import main.RecordItem;
 
 /**
- * A fixed capacity list of records loaded from and saved to a record store, newest first.
+ * A fixed capacity list of records loaded from and saved to a record store, best first.
  */
 public final class RecordList {
     private int capacity;
@@ -37,7 +37,7 @@ public final class RecordList {
      */
     public final int indexOf(RecordItem item) {
         int idx;
-        for (idx = 0; idx < count && !item.matches(items[idx]); idx++)
+        for (idx = 0; idx < count && !item.reaches(items[idx]); idx++)
             ;
         if (idx < capacity)
             return idx;
@@ -48,7 +48,7 @@ public final class RecordList {
      * Shifts entries from idx one place back and puts the item at idx. When full, the last entry
      * drops off.
      */
-    public final int moveToFront(RecordItem item) {
+    public final int insert(RecordItem item) {
         int idx;
         if ((idx = indexOf(item)) == -1)
             return -1;
@@ -116,7 +116,7 @@ public final class RecordList {
                 RecordItem rec = factory.newInstance();
                 try {
                     rec.read(dis);
-                    moveToFront(rec);
+                    insert(rec);
                 } catch (Exception e) {
                     needsRewrite = true;
                 }

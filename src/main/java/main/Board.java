@@ -20,16 +20,16 @@ public final class Board
     public int levelStartScore;
     public int bestLevelScore;
     public int lastLevelScore;
-    public int extraCount;      // bonus for a level solved in no more moves than the layout took
-    public int timeLimitMs;     // time left in the level
+    public int bonus;           // for a level solved in no more moves than the layout took
+    public int timeLeftMs;
     public int moves;
-    public boolean showBonus;   // campaign: the level score is added to the points
-    public boolean continueUsed;
-    public boolean advancePending;
+    public boolean campaign;    // the level score is added to the points
+    public boolean campaignFinished;
+    public boolean scoreCheckPending;
     public boolean gotBonus;
-    public boolean extraLineA;  // new best level score
-    public boolean extraLineB;  // first bonus earned
-    public boolean showAlt;     // the time ran out
+    public boolean newBest;     // new best level score
+    public boolean firstBonus;  // first bonus earned
+    public boolean timeUp;
     public boolean[] savedBoard;  // the lamps of the level in play, null when none is
     public boolean[] savedLayout; // the level's starting layout
     public int cursor;
@@ -104,11 +104,11 @@ public final class Board
         System.arraycopy(savedLayout, 0, savedBoard, 0, savedBoard.length);
         cursor = (SIZE * SIZE) / 2;
         moves = 0;
-        timeLimitMs = (10 + presses * (20 - 4 * difficulty())) * 1000;
-        showAlt = false;
-        extraLineA = false;
-        extraLineB = false;
-        extraCount = 0;
+        timeLeftMs = (10 + presses * (20 - 4 * difficulty())) * 1000;
+        timeUp = false;
+        newBest = false;
+        firstBonus = false;
+        bonus = 0;
         levelScore = 0;
         game.scrollText = GameSettings.getText(20) + " " + shownLevel(n);
         game.inputLocked = true;
@@ -156,12 +156,12 @@ public final class Board
     private final void levelWon()
     {
         int d = difficulty();
-        extraCount = (moves <= presses) ? 50 * (d + 1) : 0;
-        extraLineB = extraCount > 0 && !gotBonus;
-        if (extraCount > 0) gotBonus = true;
-        levelScore = (timeLimitMs / 1000) * (d + 1) + extraCount;
-        extraLineA = levelScore > bestLevelScore;
-        if (extraLineA) bestLevelScore = levelScore;
+        bonus = (moves <= presses) ? 50 * (d + 1) : 0;
+        firstBonus = bonus > 0 && !gotBonus;
+        if (bonus > 0) gotBonus = true;
+        levelScore = (timeLeftMs / 1000) * (d + 1) + bonus;
+        newBest = levelScore > bestLevelScore;
+        if (newBest) bestLevelScore = levelScore;
         lastLevelScore = levelScore;
         // states 30 and 31 and nextLevel go on from the number the player knows
         level = shownLevel(level);
@@ -174,11 +174,11 @@ public final class Board
     public final void update(int ms)
     {
         if (game.s != 10) return;
-        timeLimitMs -= ms;
-        if (timeLimitMs <= 0)
+        timeLeftMs -= ms;
+        if (timeLeftMs <= 0)
         {
-            timeLimitMs = 0;
-            showAlt = true;
+            timeLeftMs = 0;
+            timeUp = true;
             game.changeState(34);
         }
     }
@@ -189,7 +189,7 @@ public final class Board
         if (!GameSettings.randomLevel) level++;
         savedBoard = null;
         savedLayout = null;
-        if (showBonus)
+        if (campaign)
         {
             game.unlockLevels = (short) level;
             levelStartScore = points;

@@ -275,7 +275,7 @@ public final class GameController
             board.savedLayout = null;
             menu.selected = 0;
             SoundManager.requestStop(1);
-            board.advancePending = true;
+            board.scoreCheckPending = true;
             // changeState(19) runs recursively and may already have moved to 20 or 254. The
             // fall-through into the case 16 block then only resets the scroll fields and does not
             // change the state again.
@@ -303,12 +303,12 @@ public final class GameController
         case 19:
         {
             // show high score if it was game over
-            if (board.advancePending) changeState(20);
+            if (board.scoreCheckPending) changeState(20);
             initScoreList();
             loadHighScores();
             // The player only qualifies by beating the lowest entry kept, which is the last
             // element of the list. An empty or unread list never asks for a name.
-            if (board.advancePending && listCount > 0 && playerInfo[listCount - 1] != null &&
+            if (board.scoreCheckPending && listCount > 0 && playerInfo[listCount - 1] != null &&
                     board.points > playerInfo[listCount - 1].getScore())
             {
                 // user got into highscore. Ask for name in the next screen
@@ -323,7 +323,7 @@ public final class GameController
             }
             // The flag is cleared only after both checks above have used it, so the next visit to
             // state 19 will not open name entry again.
-            if (board.advancePending) board.advancePending = false;
+            if (board.scoreCheckPending) board.scoreCheckPending = false;
         }
             break;
 
@@ -362,7 +362,7 @@ public final class GameController
         {
             animatedScore = 0;
             stateStartTime = System.currentTimeMillis();
-            if (board.showBonus)
+            if (board.campaign)
             {
                 board.points += board.levelScore;
             }
@@ -810,7 +810,7 @@ public final class GameController
         {
             g.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
             if (s == 131) renderer.drawLogo(g);
-            else renderer.drawFrame(g);
+            else renderer.drawBackground(g);
             menu.render(g);
             try
             {
@@ -829,7 +829,7 @@ public final class GameController
         case 64:
         {
             g.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
-            renderer.drawFrame(g);
+            renderer.drawBackground(g);
             // update text offset
             velocity += (acceleration * midlet.gameCanvas.frameTime) >> 4;
             offset += (velocity * midlet.gameCanvas.frameTime) >> 4;
@@ -887,7 +887,7 @@ public final class GameController
         case 9:
         case 12:
             g.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
-            renderer.drawFrame(g);
+            renderer.drawBackground(g);
             menu.render(g);
             break;
 
@@ -904,7 +904,7 @@ public final class GameController
                     changeState(16);
                 }
             }
-            renderer.drawMenuBackground(g);
+            renderer.drawPlayScreen(g);
             break;
         }
 
@@ -918,7 +918,7 @@ public final class GameController
             int height = GameSettings.lineHeight * 2;
             if (!renderer.frozen)
             {
-                renderer.drawMenuBackground(g);
+                renderer.drawPlayScreen(g);
             }
             g.setColor(0);
             g.setClip(0, top, width + 2, height + 2);
@@ -965,7 +965,7 @@ public final class GameController
             break;
 
         case 21:
-            renderer.drawPanel(g);
+            renderer.drawScoreList(g);
             break;
 
         case 26:
@@ -985,12 +985,12 @@ public final class GameController
             int sidePad = (GameSettings.screenWidth < 128) ? 2 : GameSettings.screenWidth / 12;
             int top = (GameSettings.screenHeight / 2) - (topPad);
             int boxHeight = topPad * 2;
-            if (board.extraLineA)
+            if (board.newBest)
             {
                 top -= GameSettings.lineHeight;
                 boxHeight += GameSettings.lineHeight;
             }
-            if (board.extraLineB)
+            if (board.firstBonus)
             {
                 top -= GameSettings.lineHeight;
                 boxHeight += GameSettings.lineHeight;
@@ -1000,7 +1000,7 @@ public final class GameController
 
             int yLine = top;
             int lineSpacing = (GameSettings.lineHeight + (GameSettings.lineHeight / 4));
-            if (board.showBonus == false)
+            if (board.campaign == false)
             {
                 yLine += GameSettings.lineHeight / 2 + (GameSettings.lineHeight / 4);
             }
@@ -1036,29 +1036,29 @@ public final class GameController
             }
             else
             {
-                text = GameSettings.getText(57) + (board.timeLimitMs / 1000) + GameSettings.getText(25);
+                text = GameSettings.getText(57) + (board.timeLeftMs / 1000) + GameSettings.getText(25);
             }
 
             int textY = yLine + (GameSettings.lineHeight / 2);
-            if (board.extraCount == 0)
+            if (board.bonus == 0)
             {
                 textY += GameSettings.lineHeight / 2;
             }
             GameSettings.drawText(g, text, GameSettings.screenWidth / 2, textY + 1, 1);
-            if (board.extraLineA)
+            if (board.newBest)
             {
                 textY += lineSpacing;
                 GameSettings.drawText(g, GameSettings.getText(67), GameSettings.screenWidth / 2, textY, 1);
             }
 
-            if (board.extraCount > 0)
+            if (board.bonus > 0)
             {
                 textY += lineSpacing;
                 String bonusLabel = GameSettings.getText(58);
-                GameSettings.drawText(g, bonusLabel + board.extraCount, GameSettings.screenWidth / 2, textY, 1);
+                GameSettings.drawText(g, bonusLabel + board.bonus, GameSettings.screenWidth / 2, textY, 1);
             }
 
-            if (board.extraLineB)
+            if (board.firstBonus)
             {
                 textY += lineSpacing;
                 GameSettings.drawText(g, GameSettings.getText(68), GameSettings.screenWidth / 2, textY, 1);
@@ -1066,7 +1066,7 @@ public final class GameController
 
             int scoreY = textY + lineSpacing;
             GameSettings.drawText(g, GameSettings.getText(23) + ": " + board.levelScore, GameSettings.screenWidth / 2, scoreY, 1);
-            if (board.showBonus)
+            if (board.campaign)
             {
                 // animate adding the score to the total.
                 animatedScore += board.points / 33 + 1;
@@ -1086,10 +1086,10 @@ public final class GameController
                 // check here for the last level.
                 if (board.level >= 30)
                 {
-                    if (board.showBonus)
+                    if (board.campaign)
                     {
-                        board.continueUsed = true;
-                        board.advancePending = true;
+                        board.campaignFinished = true;
+                        board.scoreCheckPending = true;
                     }
                     saveSettings(false);
                     endGame();
@@ -1109,11 +1109,11 @@ public final class GameController
         case 31: // next level notice
         {
             g.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
-            renderer.drawFrame(g);
+            renderer.drawBackground(g);
             g.setFont(smallFont);
             // This is the last unlocked quick play level in normal order, so the extra notice is
             // shown and play returns to the score check instead of moving to the next level.
-            if ((board.level == maxLevel) && !board.showBonus && !GameSettings.randomLevel)
+            if ((board.level == maxLevel) && !board.campaign && !GameSettings.randomLevel)
             {
                 GameSettings.drawText(g, GameSettings.getText(20) + " " + (board.level + (GameSettings.randomLevel ? 0 : 1)),
                     GameSettings.screenWidth / 2, GameSettings.screenHeight / 2 - GameSettings.lineHeight - GameSettings.lineHeight * 2, 1);
@@ -1129,7 +1129,7 @@ public final class GameController
 
             if ((System.currentTimeMillis() - stateStartTime) > 5000L)
             {
-                if (board.level == maxLevel && !board.showBonus && !GameSettings.randomLevel)
+                if (board.level == maxLevel && !board.campaign && !GameSettings.randomLevel)
                 {
                     endGame();
                     break;
@@ -1156,7 +1156,7 @@ public final class GameController
             int boxX = GameSettings.screenWidth / 2 - boxWidth / 2;
             int boxY = GameSettings.screenHeight / 2 - 32;
             renderer.drawBox(g, boxX, boxY, boxWidth, 64);
-            if (board.showAlt)
+            if (board.timeUp)
             {
                 GameSettings.drawText(g, GameSettings.getText(56), GameSettings.screenWidth / 2, centerY - 1, 9);
                 GameSettings.drawText(g, GameSettings.getText(4), GameSettings.screenWidth / 2, centerY + 1, 1);
@@ -1174,7 +1174,7 @@ public final class GameController
         }
 
         case 34:
-            renderer.drawMenuBackground(g);
+            renderer.drawPlayScreen(g);
             if ((System.currentTimeMillis() - stateStartTime) > 2500L)
             {
                 changeState(33);
@@ -1182,7 +1182,7 @@ public final class GameController
             break;
 
         case 35:
-            renderer.drawMenuBackground(g);
+            renderer.drawPlayScreen(g);
             // The wait is 5 seconds while the sound is on, for the win tune, and 0.5
             // seconds otherwise.
             if ((System.currentTimeMillis() - stateStartTime) > (GameSettings.soundOn ? 5000L : 500L))
@@ -1239,7 +1239,7 @@ public final class GameController
             SoundManager.requestStop(1);
             if (loadComplete == false)
             {
-                renderer.drawFrame(g);
+                renderer.drawBackground(g);
                 g.setFont(smallFont);
                 GameSettings.drawText(g, GameSettings.getText(16),
                     GameSettings.screenWidth / 2, (GameSettings.screenHeight / 2) - (GameSettings.lineHeight / 2), 1);
@@ -1406,10 +1406,10 @@ public final class GameController
         menu.applyIndentedLayout(0);
         menu.titleMode = true;
         menu.copyValues(Icons.images, 8);
-        board.showBonus = false;
+        board.campaign = false;
         board.level = 1;
         // continue is offered only when there is progress to continue
-        if (unlockLevels > 1 && !board.continueUsed)
+        if (unlockLevels > 1 && !board.campaignFinished)
         {
             menu.addItem(17);
         }
@@ -1586,12 +1586,12 @@ public final class GameController
         }
         else
         {
-            board.showBonus = true;
+            board.campaign = true;
             board.level = 1;
             // A fresh normal game resets the unlocked progress to 1 and saves it at once, which
             // removes the continue option.
             unlockLevels = 1;
-            board.continueUsed = false;
+            board.campaignFinished = false;
             board.totalScore = 0;
             board.points = 0;
             menu.show(true, false);
@@ -1626,7 +1626,7 @@ public final class GameController
             GameSettings.levelMode = false;
             GameSettings.randomLevel = false;
             // ask first when there is progress to continue
-            if (s != 32 && unlockLevels > 1 && !board.continueUsed)
+            if (s != 32 && unlockLevels > 1 && !board.campaignFinished)
             {
                 changeState(32);
                 break;
@@ -1680,7 +1680,7 @@ public final class GameController
             // continue a previous game unless a board is still kept
             if (board.savedBoard == null)
             {
-                board.showBonus = true;
+                board.campaign = true;
                 GameSettings.levelMode = false;
                 GameSettings.randomLevel = false;
                 board.savedLayout = null;
@@ -1729,7 +1729,7 @@ public final class GameController
                 board.level = GameSettings.randomInt(maxLevel);
                 board.points = 0;
                 board.totalScore = 0;
-                board.showBonus = false;
+                board.campaign = false;
                 board.savedBoard = null;
                 board.savedLayout = null;
                 renderer.scrollPos = 0;
@@ -1937,7 +1937,7 @@ public final class GameController
                     {
                         levelReached[index] = 0;
                     }
-                    list.moveToFront(new RecordItem(nicks[index], levelReached[index], scores[index]));
+                    list.insert(new RecordItem(nicks[index], levelReached[index], scores[index]));
                     index++;
                 }
             }
@@ -2009,7 +2009,7 @@ public final class GameController
         }
 
         // The level is stored under its original number, not the replacement number 31 to 33.
-        list.moveToFront(new RecordItem(playerName, level, board.points));
+        list.insert(new RecordItem(playerName, level, board.points));
         list.saveToStore(storeName, false);
     }
 
@@ -2042,9 +2042,9 @@ public final class GameController
                 board.lastLevelScore = in.readShort();
 
                 board.gotBonus = in.readBoolean();
-                // continueUsed is stored, so after a finished or continued game the main menu
+                // campaignFinished is stored, so after a finished game the main menu
                 // stops offering continue across restarts.
-                board.continueUsed = in.readBoolean();
+                board.campaignFinished = in.readBoolean();
                 byte fm = in.readByte();
                 GameSettings.soundOn = (fm > 0);
                 GameSettings.soundMode = in.readByte();
@@ -2113,7 +2113,7 @@ public final class GameController
                 out.writeShort(board.levelStartScore);
                 out.writeShort(board.lastLevelScore);
                 out.writeBoolean(board.gotBonus);
-                out.writeBoolean(board.continueUsed);
+                out.writeBoolean(board.campaignFinished);
                 // sound flag (as a byte)
                 int fm = 0;
                 if (GameSettings.soundOn) fm = 1;

@@ -68,7 +68,7 @@ public final class RecordItem
     /**
      *  The list is best first, so a new item goes before the first entry whose score it reaches.
      */
-    public final boolean matches(RecordItem other)
+    public final boolean reaches(RecordItem other)
     {
         return score >= other.score;
     }

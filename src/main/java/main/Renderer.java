@@ -86,7 +86,7 @@ public final class Renderer
     /**
      *  The background of menus and text screens, with the lines kept by GameSettings.layoutText.
      */
-    public final void drawFrame(Graphics g)
+    public final void drawBackground(Graphics g)
     {
         fill(g, BACKGROUND);
         GameSettings.drawLayout(g);
@@ -95,12 +95,12 @@ public final class Renderer
     /**
      *  The play screen: a status line and the lamps with the cursor.
      */
-    public final void drawMenuBackground(Graphics g)
+    public final void drawPlayScreen(Graphics g)
     {
         fill(g, BACKGROUND);
         g.setFont(GameController.largeFont);
         GameSettings.drawText(g, GameSettings.getText(77) + Board.shownLevel(board.level), 2, 2, 0);
-        GameSettings.drawText(g, board.timeLimitMs / 1000 + GameSettings.getText(25),
+        GameSettings.drawText(g, board.timeLeftMs / 1000 + GameSettings.getText(25),
             GameSettings.screenWidth / 2, 2, 1);
         GameSettings.drawText(g, Integer.toString(board.moves), GameSettings.screenWidth - 2, 2, 2);
         if (board.savedBoard == null) return;
@@ -142,9 +142,9 @@ public final class Renderer
     /**
      *  The score list: place, name, level and score of each entry.
      */
-    public final void drawPanel(Graphics g)
+    public final void drawScoreList(Graphics g)
     {
-        drawFrame(g);
+        drawBackground(g);
         drawCentred(g, logo);
         menu.render(g);
         g.setFont(GameController.largeFont);
@@ -167,7 +167,7 @@ public final class Renderer
      */
     public final void drawNameEntry(Graphics g)
     {
-        drawFrame(g);
+        drawBackground(g);
         g.setFont(GameController.largeFont);
         int centre = GameSettings.screenWidth / 2;
         int y = GameSettings.screenHeight / 4;

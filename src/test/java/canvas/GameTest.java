@@ -283,11 +283,11 @@ public class GameTest {
         waitFor(100, 1000);
         play(12);
         boolean[] layout = game.board.savedLayout;
-        game.board.update(game.board.timeLimitMs);
+        game.board.update(game.board.timeLeftMs);
         game.board.update(100);
         assertEquals(34, game.s);
         assertEquals(10, game.ps);
-        assertTrue(game.board.showAlt);
+        assertTrue(game.board.timeUp);
         waitFor(33, 4000);
         key(RIGHT_SOFT); // ends the game-over wait at once
         waitFor(12, 500);
@@ -297,7 +297,7 @@ public class GameTest {
         assertArrayEquals(layout, game.board.savedBoard);
         key(FIRE);
         waitFor(10, 1000);
-        game.board.timeLimitMs = 0;
+        game.board.timeLeftMs = 0;
         waitFor(33, 4000);
         key(FIRE);
         waitFor(12, 500);
@@ -404,7 +404,7 @@ public class GameTest {
         GameController next = new GameController(midlet);
         assertEquals(game.unlockLevels, next.unlockLevels);
         assertEquals(game.maxLevel, next.maxLevel);
-        assertEquals(game.board.continueUsed, next.board.continueUsed);
+        assertEquals(game.board.campaignFinished, next.board.campaignFinished);
         assertFalse(next.storeError);
         next.loadHighScores();
         assertEquals("AB     ", next.playerInfo[3].getName());
@@ -413,11 +413,11 @@ public class GameTest {
     @Test
     public void test13ABetterScoreGoesInAtItsPlaceAndAWorseOneNot() {
         RecordList list = new RecordList(new RecordItem(), 3);
-        list.moveToFront(new RecordItem("A", 3, 300));
-        list.moveToFront(new RecordItem("C", 1, 100));
-        list.moveToFront(new RecordItem("B", 2, 200));
-        assertEquals(1, list.moveToFront(new RecordItem("D", 2, 250)));
-        assertEquals(-1, list.moveToFront(new RecordItem("E", 1, 50)));
+        list.insert(new RecordItem("A", 3, 300));
+        list.insert(new RecordItem("C", 1, 100));
+        list.insert(new RecordItem("B", 2, 200));
+        assertEquals(1, list.insert(new RecordItem("D", 2, 250)));
+        assertEquals(-1, list.insert(new RecordItem("E", 1, 50)));
         assertEquals(3, list.count);
         assertEquals("D", list.items[1].getName());
         assertEquals("B", list.items[2].getName());
@@ -426,8 +426,8 @@ public class GameTest {
     @Test
     public void test14ASavedListLoadsBackInOrder() {
         RecordList list = new RecordList(new RecordItem(), 3);
-        list.moveToFront(new RecordItem("ZED", 7, 700));
-        list.moveToFront(new RecordItem("AMY", 9, 900));
+        list.insert(new RecordItem("ZED", 7, 700));
+        list.insert(new RecordItem("AMY", 9, 900));
         list.saveToStore("test_scores", true);
         RecordList loaded = new RecordList(new RecordItem(), 3, "test_scores");
         assertEquals(2, loaded.count);
@@ -435,7 +435,7 @@ public class GameTest {
         assertEquals(9, loaded.items[0].getLevel());
         assertEquals(900, loaded.items[0].getScore());
         assertEquals("ZED", loaded.items[1].getName());
-        loaded.moveToFront(new RecordItem("BEN", 8, 800));
+        loaded.insert(new RecordItem("BEN", 8, 800));
         loaded.saveToStore("test_scores", false); // one more entry than the store holds
         RecordList again = new RecordList(new RecordItem(), 3, "test_scores");
         assertEquals(3, again.count);
