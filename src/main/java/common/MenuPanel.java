@@ -81,11 +81,11 @@ public final class MenuPanel {
         }
     }
 
-    public MenuPanel(GameController ga) {
+    public MenuPanel(GameController game) {
         rightMargin = 1;
         leftMargin = 1;
         hasHeader = false;
-        game = ga;
+        this.game = game;
         items = new Vector();
         codeChars = new char[3];
         selected = -1;

@@ -25,8 +25,6 @@ public final class SoundPlayer {
     public final void setSound(int soundType, int volume, String name) {
         soundName = name;
         sound = null;
-        if (soundType != 0)
-            return;
     }
 
     public final boolean loadTrack(String name) {

@@ -14,8 +14,6 @@ public final class Sprite {
     public Image image;
 
     public Sprite(String path, int frames) {
-        frameCount = 0;
-        currentFrame = 0;
         frameCount = frames;
         if (frameCount > 0) {
             this.frames = new Frame[frameCount];
@@ -84,18 +82,13 @@ public final class Sprite {
      */
     public final int drawFrameAt(Graphics g, int x, int y, int frameIndex,
                                  boolean applyClip, boolean flipH) {
-        int offsetX = 0;
-        int offsetY = 0;
-        int frameIdx = normalizeFrame(frameIndex);
-        Frame frame = frames[frameIdx];
+        Frame frame = frames[normalizeFrame(frameIndex)];
         x -= frame.anchorX;
         y -= frame.anchorY;
         if (applyClip)
             g.setClip(x, y, frames[frameIndex].width,
                     frames[frameIndex].height);
-        offsetX = frame.srcX;
-        offsetY = frame.srcY;
-        drawImage(g, x - offsetX, y - offsetY);
+        drawImage(g, x - frame.srcX, y - frame.srcY);
         return frameIndex;
     }
 

@@ -80,7 +80,7 @@ public final class SoundManager {
         }
     }
 
-    public static final int load(int slot, int perf, int perc) {
+    public static final int load(int slot, int soundType, int volume) {
         // Returns 1 when nothing was loaded, 0 only when a new player was created.
         if (!GameSettings.soundOn) return 1;
         String name;
@@ -112,7 +112,7 @@ public final class SoundManager {
         pendingLoop = false;
         if (slots[slot] == null) {
             slots[slot] = new SoundPlayer();
-            slots[slot].setSound(perf, perc, name);
+            slots[slot].setSound(soundType, volume, name);
             return 0;
         } else {
             return 1;
