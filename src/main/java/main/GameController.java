@@ -72,9 +72,9 @@ public final class GameController
     public boolean loadComplete = false;
     private static String creditsText; // credits text
     // Array of characters for letter selection (0 to 36) first is blank and last numeric
-    public char[] letters = {('_'), ('A'), ('B'), ('C'), ('D'), ('E'), ('F'), ('G'), ('H'), ('I'), ('J'), ('K'),
-              ('L'), ('M'), ('N'), ('O'), ('P'), ('Q'), ('R'), ('S'), ('T'), ('U'), ('V'), ('W'), ('X'),
-              ('Y'), ('Z'), ('0'), ('1'), ('2'), ('3'), ('4'), ('5'), ('6'), ('7'), ('8'), ('9')};
+    public char[] letters = {'_', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K',
+              'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X',
+              'Y', 'Z', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
     
     // set until the main menu has started the menu music
     public boolean menuMusicPending;
@@ -1418,7 +1418,7 @@ public final class GameController
         {
             // The value range goes one past maxLevel. Picking that extra value starts a random
             // level, as handled in case 31 of handleMenuAction.
-            menu.addValueItem(31, (short) (1), (short) (maxLevel + 1), false, GameSettings.getText(31), "");
+            menu.addValueItem(31, (short) 1, (short) (maxLevel + 1), false, GameSettings.getText(31), "");
         }
         menu.addItem(49);
         menu.addItem(27);
@@ -1485,11 +1485,11 @@ public final class GameController
         // sound toggle
         if (!GameSettings.soundOn)
         {
-            menu.addValueItem(55, (short) (0), (short) (0), false, null, null);
+            menu.addValueItem(55, (short) 0, (short) 0, false, null, null);
         }
         else
         {
-            menu.addValueItem(54, (short) (0), (short) (0), false, null, null);
+            menu.addValueItem(54, (short) 0, (short) 0, false, null, null);
         }
         menu.addItem(7);
         menu.setLeftText(GameSettings.getText(36));
@@ -1558,11 +1558,11 @@ public final class GameController
         // sound toggle
         if (!GameSettings.soundOn)
         {
-            menu.addValueItem(55, (short) (0), (short) (0), false, null, null);
+            menu.addValueItem(55, (short) 0, (short) 0, false, null, null);
         }
         else
         {
-            menu.addValueItem(54, (short) (0), (short) (0), false, null, null);
+            menu.addValueItem(54, (short) 0, (short) 0, false, null, null);
         }
         menu.addItem(53);
         menu.setLeftText(GameSettings.getText(29));
