@@ -128,5 +128,4 @@ public final class Sprite {
             this.anchorY = anchorY;
         }
     }
-
 }

@@ -2161,8 +2161,8 @@ public final class GameController
         case 32:
         case 63:
         case 64:
-            // On these text and menu screens a pause sets the splash flag. The next key press only
-            // clears the flag and restarts the music.
+            // Coming back to these text and menu screens shows the pause screen. The next key press
+            // only clears it and restarts the music.
             showingPauseScreen = true;
             break;
         default:
@@ -2189,7 +2189,7 @@ public final class GameController
         case 32:
         case 63:
         case 64:
-            // Resuming on a menu stops track 1. It starts again when the splash is closed by a key
+            // Hiding a menu stops track 1. It starts again when the pause screen is closed by a key
             // press.
             SoundManager.requestStop(1);
             break;
